@@ -82,9 +82,8 @@ public class MainActivity extends Activity {
                 arrayListInstalledAppsNames = new ArrayList(numLaunchableApps);
                 arrayListInstalledAppsIcons = new ArrayList(numLaunchableApps);
                 for (i = 0; i < numLaunchableApps; i++) {
-                    // Cutting at the first "|" gives the label only; a label that itself contains
-                    // "|" would be shortened here.
-                    arrayListInstalledAppsNames.add(installedApkNamesAndPackages[i].substring(0, installedApkNamesAndPackages[i].indexOf("|")));
+                    // Cutting at the last "|" gives the whole label, since a package name holds no "|".
+                    arrayListInstalledAppsNames.add(installedApkNamesAndPackages[i].substring(0, installedApkNamesAndPackages[i].lastIndexOf("|")));
                     arrayListInstalledAppsIcons.add((Drawable) htInstalledApkIcons.get(installedApkNamesAndPackages[i]));
                 }
                 // Views may only be touched on the UI thread, so the list is shown from there once
