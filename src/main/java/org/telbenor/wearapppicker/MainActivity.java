@@ -115,10 +115,10 @@ public class MainActivity extends Activity {
 
         // Get the recycler view.
         setContentView(R.layout.packages_recyclerview_layout);
-        appsViewLayout = (LinearLayout) findViewById(R.id.appsViewLayout);
+        appsViewLayout = findViewById(R.id.appsViewLayout);
 
         // Initialize the recycler view.
-        WearableRecyclerView recyclerView = (WearableRecyclerView) findViewById(R.id.recyclerview);
+        WearableRecyclerView recyclerView = findViewById(R.id.recyclerview);
         recyclerView.setHasFixedSize(true);
         recyclerView.setEdgeItemsCenteringEnabled(true);
         recyclerView.setLayoutManager(new WearableLinearLayoutManager(this));

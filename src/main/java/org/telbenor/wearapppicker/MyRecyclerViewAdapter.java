@@ -36,8 +36,8 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAd
 
         RecyclerViewHolder(View view) {
             super(view);
-            icon = (ImageView) view.findViewById(R.id.icon);
-            label = (TextView) view.findViewById(R.id.label);
+            icon = view.findViewById(R.id.icon);
+            label = view.findViewById(R.id.label);
         }
     }
 
