@@ -134,8 +134,8 @@ public class MainActivity extends Activity {
                         // Adapter positions index the sorted array directly, which works because
                         // the name list was built from installedApkNamesAndPackages in the same
                         // sorted order.
-                        String packageName = installedApkNamesAndPackages[menuPosition];
-                        ApplicationInfo selectedPackageInfo = (ApplicationInfo) htInstalledApkApplicationInfo.get(packageName);
+                        String nameAndPackage = installedApkNamesAndPackages[menuPosition];
+                        ApplicationInfo selectedPackageInfo = (ApplicationInfo) htInstalledApkApplicationInfo.get(nameAndPackage);
                         PackageManager packageManager = getPackageManager();
                         // The launch intent is looked up again because the app may have been
                         // removed since loading.
@@ -155,8 +155,8 @@ public class MainActivity extends Activity {
                     }
                     @Override
                     public void onItemLongClicked(Integer position) {
-                        String packageName = installedApkNamesAndPackages[position];
-                        ApplicationInfo selectedPackageInfo = (ApplicationInfo) htInstalledApkApplicationInfo.get(packageName);
+                        String nameAndPackage = installedApkNamesAndPackages[position];
+                        ApplicationInfo selectedPackageInfo = (ApplicationInfo) htInstalledApkApplicationInfo.get(nameAndPackage);
                         Toast.makeText(MainActivity.this, selectedPackageInfo.packageName, Toast.LENGTH_LONG).show();
                     }
                 }
